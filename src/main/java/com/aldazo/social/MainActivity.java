@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,10 +105,17 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Returns a URL to load only for an ACTION_VIEW intent whose data is a post link on HOST.
+     * Returns a URL to load only for an ACTION_VIEW intent whose data is a post link on HOST, or
+     * for a notification's OPEN_ACTIVITY intent whose destination is one of its routes.
      * Returns null for anything else, so the caller can fall back to HOME or ignore the intent.
      */
     private static String verifiedSocialPostFrom(Intent intent) {
+        if (intent != null && OrionSocialFirebaseService.OPEN_ACTIVITY.equals(intent.getAction())) {
+            // The activity is exported, so the destination is checked again by the service's rule.
+            String destination = intent.getStringExtra("social_destination");
+            return "/orion/amigos".equals(destination) || "/orion/inicio".equals(destination)
+                    || validPostPath(destination) ? BASE + destination : null;
+        }
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return null;
         }
@@ -642,6 +650,21 @@ public final class MainActivity extends Activity {
                             "Não foi possível abrir o compartilhamento.",
                             Toast.LENGTH_LONG).show();
                 }
+            });
+        }
+
+        @JavascriptInterface
+        public void registerPushUser(String userId) {
+            runOnUiThread(() -> {
+                // Push messages pass only for this signed-in user, and the page gets the device's
+                // push token so the site can address it.
+                if (!trustedPage()) {
+                    return;
+                }
+                SharedPreferences prefs =
+                        getSharedPreferences("orion_social_native", MODE_PRIVATE);
+                prefs.edit().putString("active_user_id", userId).apply();
+                emitEvent("orion-native-push-token", prefs.getString("push_token", ""));
             });
         }
 

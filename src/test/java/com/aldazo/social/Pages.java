@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,5 +33,17 @@ final class Pages {
 
     static ShadowWebView web(Activity activity) {
         return shadowOf(webView(activity));
+    }
+
+    /** Calls the page bridge "OrionSocial" as the page's script would. */
+    static void bridge(Activity activity, String method, String argument) throws Exception {
+        Object bridge = web(activity).getJavascriptInterface("OrionSocial");
+        Method call = bridge.getClass().getMethod(method, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, argument);
+    }
+
+    static String event(String name, String detail) {
+        return "window.dispatchEvent(new CustomEvent(\"" + name + "\", {detail:\"" + detail + "\"}));";
     }
 }
