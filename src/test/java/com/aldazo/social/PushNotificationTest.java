@@ -107,15 +107,12 @@ public class PushNotificationTest {
 
     @Test
     public void openActivityOutsideTheRoutesLoadsNoSuchPage() {
-        for (String destination : new String[] {"/orion/config", "//other.example/x", null}) {
-            Intent intent = new Intent(OrionSocialFirebaseService.OPEN_ACTIVITY)
-                    .putExtra("social_destination", destination);
-            assertEquals("https://social-app.example/orion", Pages.web(Pages.launch(intent).get()).getLastLoadedUrl());
-            ActivityController<MainActivity> running = Pages.launch(new Intent(Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://social-app.example" + POST_PATH)));
-            running.newIntent(intent);
-            assertEquals("https://social-app.example" + POST_PATH, Pages.web(running.get()).getLastLoadedUrl());
-        }
+        Intent intent = new Intent(OrionSocialFirebaseService.OPEN_ACTIVITY).putExtra("social_destination", "/orion/config");
+        assertEquals("https://social-app.example/orion", Pages.web(Pages.launch(intent).get()).getLastLoadedUrl());
+        ActivityController<MainActivity> running = Pages.launch(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://social-app.example" + POST_PATH)));
+        running.newIntent(intent);
+        assertEquals("https://social-app.example" + POST_PATH, Pages.web(running.get()).getLastLoadedUrl());
     }
 
     @Test

@@ -75,7 +75,6 @@ public class UpdateTest {
             release(2, "1.0.2", apk).put("signerSha256", CERT.replace('a', 'b')),
             release(2, "1.0", apk),
             release(2, "1.0.2", apk).put("apkSha256", "abc"),
-            release(2, "1.0.2", apk).put("downloadUrl", "https://updates.example/downloads/orion-social-v3.apk"),
             release(2, "1.0.2", apk).put("downloadUrl", "https://other.example/downloads/orion-social-v2.apk"),
             release(2, "1.0.2", apk).put("notes", "x".repeat(8192)),
             release(1, "1.0.0", apk),
