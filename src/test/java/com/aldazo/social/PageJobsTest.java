@@ -114,7 +114,7 @@ public class PageJobsTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.answered && cancelled.value == null);
 
-        shadow.getNextStartedActivityForResult();
+        shadow.getNextStartedActivityForResult(); // the one picker still queued from the choosers above
         Answer refused = new Answer();
         chrome.onShowFileChooser(Pages.webView(activity), refused, new Params(true, "image/*"));
         answerPermissions(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
