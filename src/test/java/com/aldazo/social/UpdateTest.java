@@ -14,6 +14,7 @@ import com.aldazo.social.stubs.UpdateServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public class UpdateTest {
     @Test
     public void newerReleaseIsOfferedDownloadedAndRefusedWithoutTheOfficialSigner() throws Exception {
         publish(PRIMARY, release(2, "1.0.2", apk));
-        publishApk(PRIMARY, 2, apk);
+        serve(PRIMARY + "/downloads/orion-social-v2.apk", apk);
         MainActivity activity = resume(true);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Nova atualização do ORION Discovery", shadowOf(offer).getTitle());
@@ -151,13 +152,12 @@ public class UpdateTest {
     }
 
     private void publish(String host, JSONObject manifest) throws Exception {
-        File file = new File(folder.getRoot(), host + "/android-social-update.json");
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), manifest.toString());
+        serve(host + "/android-social-update.json", manifest.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private void publishApk(String host, long code, byte[] bytes) throws Exception {
-        File file = new File(folder.getRoot(), host + "/downloads/orion-social-v" + code + ".apk");
+    /** Puts a file where the update server stand-in serves it. */
+    private void serve(String path, byte[] bytes) throws Exception {
+        File file = new File(folder.getRoot(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
     }
