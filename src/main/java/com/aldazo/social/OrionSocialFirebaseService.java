@@ -33,7 +33,7 @@ public final class OrionSocialFirebaseService extends FirebaseMessagingService {
         String kind=data.get("kind"); if(!"like".equals(kind)&&!"comment".equals(kind)&&!"friend_request".equals(kind)) return;
         NotificationManager manager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if(manager==null||!manager.areNotificationsEnabled()) return;
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) return;
         NotificationChannel channel=new NotificationChannel(CHANNEL,"Atividade do Discovery",NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Curtidas, comentários e convites de amizade");
         manager.createNotificationChannel(channel);
