@@ -113,8 +113,7 @@ public final class MainActivity extends Activity {
         if (intent != null && OrionSocialFirebaseService.OPEN_ACTIVITY.equals(intent.getAction())) {
             // The activity is exported, so the destination is checked again by the service's rule.
             String destination = intent.getStringExtra("social_destination");
-            return "/orion/amigos".equals(destination) || "/orion/inicio".equals(destination)
-                    || validPostPath(destination) ? BASE + destination : null;
+            return OrionSocialFirebaseService.validDestination(destination) ? BASE + destination : null;
         }
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return null;

@@ -20,6 +20,8 @@ public final class OrionSocialFirebaseService extends FirebaseMessagingService {
     private static final String CHANNEL = "orion_discovery_activity_v1";
     private static final String UUID = "(?i)[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
     private static final String POST_PATH = "^/orion/publicacao/(foto|recado)/[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}$";
+    // The routes a notification may open. MainActivity checks OPEN_ACTIVITY intents by the same rule.
+    static boolean validDestination(String path){ return path!=null&&(path.equals("/orion/amigos")||path.equals("/orion/inicio")||path.matches(POST_PATH)); }
     private SharedPreferences prefs(){ return getSharedPreferences("orion_social_native", MODE_PRIVATE); }
     @Override public void onNewToken(String token){ super.onNewToken(token); prefs().edit().putString("push_token", token).apply(); }
     @Override public void onMessageReceived(RemoteMessage message){
@@ -44,7 +46,7 @@ public final class OrionSocialFirebaseService extends FirebaseMessagingService {
         String destination=data.get("path");
         // Any path outside the two fixed routes and the photo or note post pattern falls back to
         // the home route.
-        if(destination==null||(!destination.equals("/orion/amigos")&&!destination.equals("/orion/inicio")&&!destination.matches(POST_PATH))) destination="/orion/inicio";
+        if(!validDestination(destination)) destination="/orion/inicio";
         String actor=data.get("actor"); if(actor==null||actor.isEmpty()) actor="Alguém";
         // Caps the name shown in the title at 70 characters.
         if(actor.length()>70) actor=actor.substring(0,70);
